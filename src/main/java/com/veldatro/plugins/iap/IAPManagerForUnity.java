@@ -93,8 +93,10 @@ public class IAPManagerForUnity implements BillingUpdatesListener {
             if (alreadyPurchaseItem != null) {
                 BillingFlowParams mBillingFlowParams = BillingFlowParams.newBuilder()
                         .setSkuDetails(newSKuDetails)
-                        .setOldSku(oldSKUID, alreadyPurchaseItem.getPurchaseToken())
-                        .setReplaceSkusProrationMode(getProrationMode(prorationMode))
+                        .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                                .setOldSkuPurchaseToken(alreadyPurchaseItem.getPurchaseToken())
+                                .setReplaceSkusProrationMode(getProrationMode(prorationMode))
+                                .build())
                         .build();
                 IAPManagerForUnity.getInstance(context).iapManager.purchaseIAP(mBillingFlowParams);
             } else {
@@ -154,7 +156,7 @@ public class IAPManagerForUnity implements BillingUpdatesListener {
         }.getType());
         HashMap<String, String> map = new HashMap<>();
         map.put("responseCode", String.valueOf(responseCode));
-        map.put("responseMessage", RGIAPManager.parseBillingResponse(0));
+        map.put("responseMessage", RGIAPManager.parseBillingResponse(responseCode));
         // Each list is serialised to a JSON string and stored as a string value, so Unity has to
         // parse the payload twice, e.g. {"responseCode":"0","skuDetails":"[...]"}.
         map.put("skuDetails", data);
@@ -218,9 +220,7 @@ public class IAPManagerForUnity implements BillingUpdatesListener {
         }
 
         HashMap<String, String> map = new HashMap<>();
-        // Unlike the SKU and consume callbacks, responseCode here holds the parsed text rather
-        // than the number.
-        map.put("responseCode", RGIAPManager.parseBillingResponse(responseCode));
+        map.put("responseCode", String.valueOf(responseCode));
         map.put("responseMessage", RGIAPManager.parseBillingResponse(responseCode));
         if(data==null){
             data="";

@@ -184,7 +184,7 @@ public class PermissionOnStartFragment extends Fragment {
     private String[] getPermissionsToAsk() {
         ArrayList<String> permissions = new ArrayList<>();
         for(PermissionInfo permissionInfo : permissionsMap.values()) {
-            if(PermissionManager.isPermissionGranted(getActivity(), permissionInfo.getName())) {
+            if(PermissionRequestFragment.isPermissionGranted(getActivity(), permissionInfo.getName())) {
                 continue;
             }
 
@@ -215,7 +215,7 @@ public class PermissionOnStartFragment extends Fragment {
      * and the system no longer allows a rationale, which is when the prompt stops appearing.
      */
     private boolean canAskPermission(PermissionInfo permissionInfo) {
-        boolean checkPermission = PermissionManager.isPermissionGranted(getContext(), permissionInfo.getName());
+        boolean checkPermission = PermissionRequestFragment.isPermissionGranted(getContext(), permissionInfo.getName());
         if(checkPermission) {
             return false;
         }
@@ -290,7 +290,7 @@ public class PermissionOnStartFragment extends Fragment {
         StringBuilder optionalPermission = new StringBuilder();
         if (permissionsMap != null) {
             for (PermissionInfo permissionInfo : permissionsMap.values()) {
-                if(PermissionManager.isPermissionGranted(getActivity(), permissionInfo.getName())) {
+                if(PermissionRequestFragment.isPermissionGranted(getActivity(), permissionInfo.getName())) {
                     continue;
                 }
 

@@ -1,0 +1,10 @@
+package com.veldatro.plugins.iap;
+
+import com.veldatro.plugins.utilities.RGPluginsLog;
+
+class IAPUtil {
+
+    static void printLog(String message) {
+        RGPluginsLog.d("RGIAPPlugin", message);
+    }
+}
