@@ -87,13 +87,13 @@ public class IAPManagerForUnityTest {
 
     @Test
     public void aPurchaseWhoseConnectionFailsReportsItsProductUnpaid() throws Exception {
-        IAPManagerForUnity.querySkuDetails(activity, "{}");
         RGIAPManager manager = (RGIAPManager) field(IAPManagerForUnity.class, "iapManager").get(IAPManagerForUnity.getInstance(activity));
+        Object client = field(RGIAPManager.class, "billingClient").get(manager);
         PlayClient play = new PlayClient();
         field(RGIAPManager.class, "billingClient").set(manager, play);
         IAPManagerForUnity.querySkuDetails(activity, "{\"gold\":\"inapp\"}");
         play.skuListener.onSkuDetailsResponse(result(0), Arrays.asList(sku("gold", "inapp")));
-        field(RGIAPManager.class, "billingClient").set(manager, BillingClient.newBuilder(activity).setListener(manager).enablePendingPurchases().build());
+        field(RGIAPManager.class, "billingClient").set(manager, client);
 
         IAPManagerForUnity.purchaseItem(activity, "gold", "inapp");
         JSONObject purchase = last("OnPurchaseCompleteNativeListener");
