@@ -21,8 +21,8 @@ import com.veldatro.plugins.utilities.Util;
 public class UnityBGImageManager
 {
     /**
-     * Set only once the view is attached on the UI thread, and cleared only when a delayed removal
-     * runs, so it can lag behind calls made from other threads.
+     * Set only once the view is attached on the UI thread, so it can lag behind calls made from
+     * other threads, and cleared as soon as the removal is asked for.
      */
     private static boolean isViewAlreadyShown=false; //indicates wether view is already shown or not
     private static final String TAG = "UnityBGImageManager->>";
@@ -103,12 +103,12 @@ public class UnityBGImageManager
         final ViewGroup finalLayout = layout = (ViewGroup) layout.findViewById(android.R.id.content);
         // remove only the view that is current now, not one set up afterwards
         final View viewToRemove = viewForBackground;
+        isViewAlreadyShown=false;
         finalLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (finalLayout!=null&&viewToRemove!=null) {
                     finalLayout.removeView(viewToRemove);
-                    isViewAlreadyShown=false;
                     // Leave the field alone if a newer view was set up during the delay.
                     if (viewForBackground==viewToRemove) {
                         viewForBackground=null;

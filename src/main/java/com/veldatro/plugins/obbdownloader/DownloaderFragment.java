@@ -42,11 +42,17 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
 
     private Button pauseButton;
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The style is set before the dialog is created, so the dialog takes it.
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_AppCompat_Dialog);
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         try {
-            setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_AppCompat_Dialog);
             View downloaderView = inflater.inflate(R.layout.obb_downloader_dialog, container, false);
             return downloaderView;
         } catch (Exception e) {

@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.veldatro.plugins.utilities.DeviceUtility;
 import com.veldatro.plugins.utilities.Util;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -30,7 +31,7 @@ public class RGNotificationBuilder implements KeyConstants {
     private static Bitmap largeImage;
 
     // Condition to check for the large image download
-    private static boolean isImageDownloaded;
+    private static volatile boolean isImageDownloaded;
 
 	/** Fetches the local Notification from the builder to show in status bar, from the local notification payload
 	 *  A notification builder is prepared and the built notification returned.
@@ -237,10 +238,9 @@ public class RGNotificationBuilder implements KeyConstants {
         // Preparing the pending intent i.e. the intent to be fire on click of Notification in drawer
         Intent notificationIntent = new Intent(context.getApplicationContext(), intentClass);
         notificationIntent.putExtra("message", notificationData.toJsonString());
-        // Every notification shares request code 1001, and FLAG_UPDATE_CURRENT replaces the extras
-        // of an existing match. Tapping any notification therefore delivers the payload of the one
-        // built last.
-        return PendingIntent.getBroadcast(context.getApplicationContext(), 1001, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code comes from the payload, so each notification keeps its own extras:
+        // FLAG_UPDATE_CURRENT replaces the extras only of one with the same payload.
+        return PendingIntent.getBroadcast(context.getApplicationContext(), notificationData.toJsonString().hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 	/** Return the Pending intent to perform action when the user deletes the notification from tray
@@ -255,7 +255,7 @@ public class RGNotificationBuilder implements KeyConstants {
         deleteIntent.putExtra("message", notificationData.toJsonString());
         // This uses the same request code as the content intent. The different receiver class is
         // what keeps the two PendingIntents apart.
-        return PendingIntent.getBroadcast(context.getApplicationContext(), 1001, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context.getApplicationContext(), notificationData.toJsonString().hashCode(), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 	/** Big Text Style Push Notification
@@ -277,13 +277,12 @@ public class RGNotificationBuilder implements KeyConstants {
 	 * @param notificationData Notification Data
 	 * @return Large Image for the notification
 	 */
-    private static Bitmap getLargeImage(Context context, PushNotificationData notificationData) {
+    private static synchronized Bitmap getLargeImage(Context context, PushNotificationData notificationData) {
 
         if(notificationData.isLocalNotification) {
 
-            // Both image fields are static and shared by all calls, so overlapping calls read
-            // whichever result was written last. Asset images load synchronously, so the wait
-            // below returns at once.
+            // Both image fields are static and shared by all calls, so calls take turns. Asset
+            // images load synchronously, so the wait below returns at once.
             isImageDownloaded = true;
             largeImage = getBitmapFromContext(context, notificationData.localImagePath);
 
@@ -345,8 +344,8 @@ public class RGNotificationBuilder implements KeyConstants {
 					new Runnable() {
 
 						public void run() {
-							try {
-								largeImage = BitmapFactory.decodeStream(new URL(url).openStream());
+							try (InputStream imageStream = new URL(url).openStream()) {
+								largeImage = BitmapFactory.decodeStream(imageStream);
 							} catch (Exception e1) {
 								e1.printStackTrace();
 								largeImage = null;

@@ -80,4 +80,17 @@ public class UnityBGImageManagerTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(1, content.getChildCount());
     }
+
+    @Test
+    public void aNewImageShownAtOnceWhileTheOldOneIsShownAppears() {
+        UnityBGImageManager.initializeBackgroundImage(activity, png(100, 100));
+        UnityBGImageManager.showBackgroudImage(activity);
+        View first = topView();
+
+        UnityBGImageManager.initializeBackgroundImage(activity, png(200, 100));
+        UnityBGImageManager.showBackgroudImage(activity);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(2, content.getChildCount());
+        assertNotSame(first, topView());
+    }
 }

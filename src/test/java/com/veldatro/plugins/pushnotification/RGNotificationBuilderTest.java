@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.sun.net.httpserver.HttpServer;
+import com.veldatro.plugins.utilities.Util;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -120,5 +121,12 @@ public class RGNotificationBuilderTest {
         RGNotificationBuilder.rescheduleLocalNotification(context, LOCAL_PAYLOAD.replace("\"message\"", "\"text\""), 0, 9);
         assertNull(fireAlarm());
         assertTrue(ShadowLog.getLogsForTag("RGPushNotification").stream().anyMatch(item -> item.msg.contains("Push Message is Null")));
+    }
+
+    @Test
+    public void eachNotificationKeepsItsOwnPayloadWhenTapped() {
+        Notification older = RGNotificationBuilder.getLocalNotification(context, new PushNotificationData(Util.getJsonObject(LOCAL_PAYLOAD)));
+        RGNotificationBuilder.getLocalNotification(context, new PushNotificationData(Util.getJsonObject(LOCAL_PAYLOAD.replace("Daily reward", "Weekly reward"))));
+        assertTrue(shadowOf(older.contentIntent).getSavedIntent().getStringExtra("message").contains("Daily reward"));
     }
 }
