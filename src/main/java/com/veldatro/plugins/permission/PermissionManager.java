@@ -36,7 +36,7 @@ public class PermissionManager {
         }
         gameObjectName = gameObject;
         askOnlyOptionalPermissions = askOnlyOptional;
-        activity.getFragmentManager().beginTransaction().add(new PermissionOnStartFragment(), PermissionOnStartFragment.FRAGEMENT_NAME).commit();
+        activity.getFragmentManager().beginTransaction().add(new PermissionOnStartFragment(), PermissionOnStartFragment.FRAGMENT_NAME).commit();
     }
 
     /**
@@ -64,7 +64,7 @@ public class PermissionManager {
     static void sendGameLaunchAckToUnity(Activity activity) {
         UnityController.sendMessageToUnity(gameObjectName, FUNCTION_NAME_GAME_LAUNCH_ACK, new Gson().toJson(permissionsMap.values()));
         FragmentManager fragmentManager = activity.getFragmentManager();
-        Fragment fragment = fragmentManager.findFragmentByTag(PermissionOnStartFragment.FRAGEMENT_NAME);
+        Fragment fragment = fragmentManager.findFragmentByTag(PermissionOnStartFragment.FRAGMENT_NAME);
         if (fragment != null) {
             fragmentManager.beginTransaction().remove(fragment).commit();
         }

@@ -35,7 +35,7 @@ import java.util.HashMap;
 @RequiresApi(Build.VERSION_CODES.M)
 public class PermissionOnStartFragment extends Fragment {
 
-    static final String FRAGEMENT_NAME = "RGPermissionManagerFragment";
+    static final String FRAGMENT_NAME = "RGPermissionManagerFragment";
     /**
      * Per-permission state is updated only for results that carry this request code.
      */
@@ -215,8 +215,7 @@ public class PermissionOnStartFragment extends Fragment {
      * and the system no longer allows a rationale, which is when the prompt stops appearing.
      */
     private boolean canAskPermission(PermissionInfo permissionInfo) {
-        boolean checkPermission = PermissionRequestFragment.isPermissionGranted(getContext(), permissionInfo.getName());
-        if(checkPermission) {
+        if (PermissionRequestFragment.isPermissionGranted(getContext(), permissionInfo.getName())) {
             return false;
         }
 
@@ -254,8 +253,8 @@ public class PermissionOnStartFragment extends Fragment {
 
         if (isErrorInPermission) {
             builder.setTitle(R.string.app_settings_popup_title);
-            builder.setPositiveButton((R.string.rg_retry), new EducationPopupDialogListener());
-            builder.setNegativeButton((R.string.rg_quit), new EducationPopupDialogListener());
+            builder.setPositiveButton(R.string.rg_retry, new EducationPopupDialogListener());
+            builder.setNegativeButton(R.string.rg_quit, new EducationPopupDialogListener());
         } else {
             builder.setTitle(R.string.education_popup_title);
             builder.setPositiveButton(android.R.string.ok, new EducationPopupDialogListener());
@@ -272,8 +271,8 @@ public class PermissionOnStartFragment extends Fragment {
 
         builder.setTitle(R.string.app_settings_popup_title);
         builder.setMessage(Html.fromHtml(message));
-        builder.setPositiveButton((R.string.rg_app_settings), new AppSettingsPopupDialogListener());
-        builder.setNegativeButton((R.string.rg_quit), new AppSettingsPopupDialogListener());
+        builder.setPositiveButton(R.string.rg_app_settings, new AppSettingsPopupDialogListener());
+        builder.setNegativeButton(R.string.rg_quit, new AppSettingsPopupDialogListener());
         builder.setCancelable(false);
 
         appSettingsDialog = builder.create();
@@ -324,7 +323,7 @@ public class PermissionOnStartFragment extends Fragment {
     @RequiresApi(Build.VERSION_CODES.JELLY_BEAN)
     private class EducationPopupDialogListener implements DialogInterface.OnClickListener {
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
@@ -354,7 +353,7 @@ public class PermissionOnStartFragment extends Fragment {
                 case DialogInterface.BUTTON_POSITIVE:
                     printLog("BUTTON_POSITIVE Pressed");
                     // On return from settings, onResume re-checks the grants.
-                    Util.openAppSettings((((AlertDialog) dialog).getContext()));
+                    Util.openAppSettings(((AlertDialog) dialog).getContext());
                     dialog.dismiss();
                     break;
 
@@ -377,7 +376,7 @@ public class PermissionOnStartFragment extends Fragment {
     private DialogInterface.OnKeyListener getOnKeyListener() {
         return new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     Util.showToast(getActivity(), "Sorry! You Cannot Go Back At This Stage", Toast.LENGTH_SHORT);
                 }

@@ -170,8 +170,7 @@ public class PermissionRequestFragment extends Fragment {
      * asked. After a permanent denial, neither holds.
      */
     private static boolean canAskPermission(Activity activity, PermissionInfo permissionInfo) {
-        boolean checkPermission = isPermissionGranted(activity, permissionInfo.getName());
-        if (checkPermission) {
+        if (isPermissionGranted(activity, permissionInfo.getName())) {
             return false;
         }
         return PermissionManager.canShowRationalDialog(activity, permissionInfo.getName()) || !permissionInfo.isHasAskedAlready(activity);
@@ -226,7 +225,7 @@ public class PermissionRequestFragment extends Fragment {
     @RequiresApi(Build.VERSION_CODES.JELLY_BEAN)
     private class EducationPopupDialogListener implements DialogInterface.OnClickListener {
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
@@ -254,7 +253,7 @@ public class PermissionRequestFragment extends Fragment {
     @RequiresApi(Build.VERSION_CODES.JELLY_BEAN)
     private class AppSettingsPopupDialogListener implements DialogInterface.OnClickListener {
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
@@ -285,7 +284,7 @@ public class PermissionRequestFragment extends Fragment {
     private DialogInterface.OnKeyListener getOnKeyListener() {
         return new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     Util.showToast(getActivity(), "Sorry! You Cannot Go Back At This Stage", Toast.LENGTH_SHORT);
                 }

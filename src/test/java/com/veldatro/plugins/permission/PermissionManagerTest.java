@@ -49,7 +49,7 @@ public class PermissionManagerTest {
     }
 
     private void answerOnStartRequest(int grantResult) {
-        PermissionOnStartFragment fragment = (PermissionOnStartFragment) activity.getFragmentManager().findFragmentByTag(PermissionOnStartFragment.FRAGEMENT_NAME);
+        PermissionOnStartFragment fragment = (PermissionOnStartFragment) activity.getFragmentManager().findFragmentByTag(PermissionOnStartFragment.FRAGMENT_NAME);
         fragment.onRequestPermissionsResult(12345698, new String[]{CAMERA}, new int[]{grantResult});
         ShadowLooper.idleMainLooper();
     }
@@ -67,7 +67,7 @@ public class PermissionManagerTest {
         shadowOf(activity.getApplication()).grantPermissions(CAMERA);
         answerOnStartRequest(PackageManager.PERMISSION_GRANTED);
         assertEquals("Camera", new JSONArray(UnityMessages.last("Launcher", "OnGameLaunchPermissionAck")).getJSONObject(0).getString("displayableName"));
-        assertNull(activity.getFragmentManager().findFragmentByTag(PermissionOnStartFragment.FRAGEMENT_NAME));
+        assertNull(activity.getFragmentManager().findFragmentByTag(PermissionOnStartFragment.FRAGMENT_NAME));
     }
 
     @Test
