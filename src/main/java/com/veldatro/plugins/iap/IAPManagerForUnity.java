@@ -82,23 +82,23 @@ public class IAPManagerForUnity implements BillingUpdatesListener {
 
         IAPUtil.printLog("upgradeOrDowngradeSubscription()->>New: " + newSKUID + ", Old: " + oldSKUID + ", Proration: " + prorationMode);
 
-        SkuDetails oldSKuDetails = IAPManagerForUnity.getInstance(context).iapManager.getSku(oldSKUID);
-        SkuDetails newSKuDetails = IAPManagerForUnity.getInstance(context).iapManager.getSku(newSKUID);
-        if(newSKuDetails==null){
+        SkuDetails oldSkuDetails = IAPManagerForUnity.getInstance(context).iapManager.getSku(oldSKUID);
+        SkuDetails newSkuDetails = IAPManagerForUnity.getInstance(context).iapManager.getSku(newSKUID);
+        if(newSkuDetails==null){
             IAPUtil.printLog("upgradeOrDowngradeSubscription->>SKUDetails not found  "+ newSKUID);
         }
-        if (oldSKuDetails != null&&newSKuDetails!=null) {
+        if (oldSkuDetails != null&&newSkuDetails!=null) {
 
-            Purchase alreadyPurchaseItem = RGIAPManager.isItemAlreadyOwned(IAPManagerForUnity.getInstance(context).iapManager, oldSKUID, oldSKuDetails.getType());
+            Purchase alreadyPurchaseItem = RGIAPManager.isItemAlreadyOwned(IAPManagerForUnity.getInstance(context).iapManager, oldSKUID, oldSkuDetails.getType());
             if (alreadyPurchaseItem != null) {
-                BillingFlowParams mBillingFlowParams = BillingFlowParams.newBuilder()
-                        .setSkuDetails(newSKuDetails)
+                BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                        .setSkuDetails(newSkuDetails)
                         .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                                 .setOldSkuPurchaseToken(alreadyPurchaseItem.getPurchaseToken())
                                 .setReplaceSkusProrationMode(getProrationMode(prorationMode))
                                 .build())
                         .build();
-                IAPManagerForUnity.getInstance(context).iapManager.purchaseIAP(mBillingFlowParams);
+                IAPManagerForUnity.getInstance(context).iapManager.purchaseIAP(billingFlowParams);
             } else {
                 IAPUtil.printLog("upgradeOrDowngradeSubscription->>product is not purchased before " + oldSKUID);
             }
@@ -193,8 +193,7 @@ public class IAPManagerForUnity implements BillingUpdatesListener {
         if (purchases != null) {
             for (Purchase details : purchases) {
                 RGPurchaseDetails purchaseDetails = new RGPurchaseDetails(details);
-                // 0: OK, 7: item already owned
-                purchaseDetails.isPurchased = responseCode == 0 || responseCode == 7;
+                purchaseDetails.isPurchased = responseCode == BillingClient.BillingResponseCode.OK || responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED;
                 listOfPurchases.add(purchaseDetails);
             }
             sendPurchaseCompleteDataToUnity(listOfPurchases,responseCode);
@@ -240,8 +239,8 @@ public class IAPManagerForUnity implements BillingUpdatesListener {
         map.put("responseCode", String.valueOf(responseCode));
         map.put("responseMessage", RGIAPManager.parseBillingResponse(responseCode));
         map.put("purchaseDetails", purchaseDetails.toJsonString());
-        // Reported as consumed only for response code 0.
-        map.put("isConsumed", responseCode == 0 ? "true" : "false");
+        // Reported as consumed only for response code OK.
+        map.put("isConsumed", responseCode == BillingClient.BillingResponseCode.OK ? "true" : "false");
         Gson gson = new Gson();
         String dataSendToUnity = gson.toJson(map, new TypeToken<HashMap<String, String>>() {
         }.getType());
@@ -283,11 +282,11 @@ public class IAPManagerForUnity implements BillingUpdatesListener {
      */
     public static String getAlreadyPurchasedItems(Context context, String skuTypeInAPP) {
         String skuType= skuTypeInAPP.equalsIgnoreCase("INAPP") ? BillingClient.SkuType.INAPP : BillingClient.SkuType.SUBS;
-        List<Purchase> mAlreadyOwnedItems = RGIAPManager.getAlreadyOwnedItem(IAPManagerForUnity.getInstance(context).iapManager, skuType.toLowerCase());
+        List<Purchase> alreadyOwnedItems = RGIAPManager.getAlreadyOwnedItem(IAPManagerForUnity.getInstance(context).iapManager, skuType.toLowerCase());
         String data = "";
-        if (mAlreadyOwnedItems != null) {
+        if (alreadyOwnedItems != null) {
             List<RGPurchaseDetails> purchaseDetails = new ArrayList<>();
-            for (Purchase purchase : mAlreadyOwnedItems) {
+            for (Purchase purchase : alreadyOwnedItems) {
                 purchaseDetails.add(new RGPurchaseDetails(purchase));
             }
             Gson gson = new Gson();
