@@ -53,8 +53,7 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         try {
-            View downloaderView = inflater.inflate(R.layout.obb_downloader_dialog, container, false);
-            return downloaderView;
+            return inflater.inflate(R.layout.obb_downloader_dialog, container, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -357,11 +356,11 @@ public class DownloaderFragment extends DialogFragment implements View.OnClickLi
                 Intent serviceIntent = new Intent(getActivity(), DownloaderService.class);
                 getActivity().stopService(serviceIntent);
 
-                Intent mStartActivity = getActivity().getBaseContext().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName());
-                if (mStartActivity != null) {
+                Intent launchIntent = getActivity().getBaseContext().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName());
+                if (launchIntent != null) {
                     // The launch activity is restarted in a fresh task and then the process is
                     // ended. With no launch intent, nothing happens and the process keeps running.
-                    startActivity(Intent.makeRestartActivityTask(mStartActivity.getComponent()));           // For Launch Activity.
+                    startActivity(Intent.makeRestartActivityTask(launchIntent.getComponent()));           // For Launch Activity.
                     Runtime.getRuntime().exit(0);
                 }
             }

@@ -50,8 +50,8 @@ public class OBBHelper {
 
     private static boolean doesFileExist(Context context, String fileName) {
         boolean doesFileExist = false;
-        String fileForNewFile = Helpers.generateSaveFileName(context, fileName);
-        File f = new File(fileForNewFile);
+        String filePath = Helpers.generateSaveFileName(context, fileName);
+        File f = new File(filePath);
         Log.d("OBBDownloader", "isOBbFileExist: " + f.exists() + ", Length: " + f.length());
         if (f.exists()) {
             doesFileExist = f.length() > 0;
