@@ -76,11 +76,10 @@ public class UnityBGImageManager
                 public void run()
                 {
                     ViewGroup layout = (ViewGroup)((Activity)context).getWindow().getDecorView();
-                    layout = (ViewGroup) layout.findViewById(android.R.id.content);
+                    layout = layout.findViewById(android.R.id.content);
                     // addView throws if the view already has a parent, so the view is added only
                     // when it is not yet a child.
-                    int isAttached = layout.indexOfChild(viewForBackground);
-                    if (isAttached < 0) {
+                    if (layout.indexOfChild(viewForBackground) < 0) {
                         // Appended last, so it is drawn above the existing content.
                         layout.addView(viewForBackground);
                         isViewAlreadyShown=true;
@@ -100,7 +99,7 @@ public class UnityBGImageManager
     {
         // context must be an Activity whose content view exists.
         ViewGroup layout = (ViewGroup)((Activity)context).getWindow().getDecorView();
-        final ViewGroup finalLayout = layout = (ViewGroup) layout.findViewById(android.R.id.content);
+        final ViewGroup finalLayout = layout.findViewById(android.R.id.content);
         // remove only the view that is current now, not one set up afterwards
         final View viewToRemove = viewForBackground;
         isViewAlreadyShown=false;
